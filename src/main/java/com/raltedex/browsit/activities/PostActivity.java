@@ -92,7 +92,7 @@ public class PostActivity extends ActionBarActivity implements ThumbnailPostFrag
 						// skipped.
 						if(children.getJSONObject(i).getString("kind").equalsIgnoreCase("t1")) {
 							JSONObject jsonComment = (JSONObject) children.getJSONObject(i).getJSONObject("data");
-							Comment comment = getCommentFromJSON(jsonComment);
+							Comment comment = Comment.getCommentFromJSON(jsonComment);
 							// Filled on the worker thread and read on the UI thread only after
 							// this loop ends, through the posted Runnable.
 							parent_comments.add(comment);
@@ -151,77 +151,6 @@ public class PostActivity extends ActionBarActivity implements ThumbnailPostFrag
         fragmentTransaction.add(R.id.post_linear_layout, post_fragment);
         fragmentTransaction.commit();
 	}
-	
-	/**
-	 * Turns one "t1" data object into a Comment, recursing into its replies; every listed field
-	 * must be present or JSONException is thrown.
-	 */
-	private Comment getCommentFromJSON(JSONObject jsonObject) throws JSONException {
-
-
-	// Extract comment data
-	String id = jsonObject.getString("id");
-	String author = jsonObject.getString("author");
-	String author_flair_text = jsonObject.getString("author_flair_text");
-	String body = jsonObject.getString("body");
-	String body_html = jsonObject.getString("body_html");
-	// Edited is always stored as false; the JSON field is not read.
-	boolean edited = false;
-	int gilded = jsonObject.getInt("gilded");
-	String likes = jsonObject.getString("likes");
-	String parent_id = jsonObject.getString("parent_id");
-	List<Comment> replies = new ArrayList<Comment>();
-	boolean saved = jsonObject.getBoolean("saved");
-	int score = jsonObject.getInt("score");
-	boolean score_hidden = jsonObject.getBoolean("score_hidden");
-	String subreddit = jsonObject.getString("subreddit");
-	String subreddit_id = jsonObject.getString("subreddit_id");
-	String distinguished = jsonObject.getString("distinguished");
-	int created = jsonObject.getInt("created_utc");
-	
-	boolean has_children;
-	// Replies is an empty string when a comment has none and an object otherwise, so a non-empty
-	// string form means there are children.
-	if(jsonObject.get("replies").toString().length() > 0) {
-		has_children = true;
-	} else {
-		has_children = false;
-	}
-	if(has_children) {
-		JSONObject comments = jsonObject.getJSONObject("replies");
-		JSONObject data = comments.getJSONObject("data");
-		JSONArray children = data.getJSONArray("children");
-		for(int i = 0; i < children.length(); i++) {
-			if(children.getJSONObject(i).getString("kind").equalsIgnoreCase("t1")) {
-				JSONObject jsonChildComment = (JSONObject) children.getJSONObject(i).getJSONObject("data");
-				// Recursion depth equals reply nesting depth.
-				Comment childComment = getCommentFromJSON(jsonChildComment);
-				replies.add(childComment);
-			}
-		}
-	}
-	
-	Comment comment = new Comment();
-	comment.setId(id);
-	comment.setAuthor(author);
-	comment.setAuthor_flair_text(author_flair_text);
-	comment.setBody(body);
-	comment.setBody_html(body_html);
-	comment.setEdited(edited);
-	comment.setGilded(gilded);
-	comment.setLikes(likes);
-	comment.setParent_id(parent_id);
-	comment.setReplies(replies);
-	comment.setSaved(saved);
-	comment.setScore(score);
-	comment.setScore_hidden(score_hidden);
-	comment.setSubreddit(subreddit);
-	comment.setSubreddit_id(subreddit_id);
-	comment.setDistinguished(distinguished);
-	comment.setCreated(created);
-	
-	return comment;
-}
 	
 	/**
 	 * Adds every comment in one transaction so the list appears at once instead of fragment by

@@ -127,10 +127,11 @@ public class SubredditActivity extends ActionBarActivity {
 		editor.putString("post_sort", sortOrder);
 		editor.commit();
 		
-		// getFragments can hold null entries, which remove() would not accept.
+		// getFragments keeps a null where a fragment was removed before; those are skipped.
 		List<Fragment> al = getSupportFragmentManager().getFragments();
 		for(Fragment frag : al) {
-			getSupportFragmentManager().beginTransaction().remove(frag).commit();
+			if(frag != null)
+				getSupportFragmentManager().beginTransaction().remove(frag).commit();
 		}
 		ph = new PostsHolder(subreddit, new AccountManager(this));
 		RedditHandler.retrieveAndAddPosts(subreddit, this, R.id.subreddit_viewer_list, ph);

@@ -42,7 +42,7 @@ public class Account {
 	public void getDetails(AccountManager am)
 	{
 		try {
-			String jsonString = RedditOAuth.getUserInfo(am);
+			String jsonString = RedditOAuth.getUserInfo(access_token);
 			JSONObject json = new JSONObject(jsonString);
             this.username = json.getString("name");
             this.link_karma = json.getInt("link_karma");

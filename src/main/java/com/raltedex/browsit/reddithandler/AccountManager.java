@@ -75,9 +75,11 @@ public class  AccountManager extends DatabaseAdapter {
 	private void getAndInsertSubreddits(Account account) {
 		// Old subreddits are cleared first so the list is replaced rather than added to.
 		deleteSubreddits(account.getId());
-		// The subreddits are fetched with this manager's current access token, which may belong to
-		// another account than the one being added.
+		// The subreddits are fetched with this account's own token: it is selected while they load.
+		int logged_in = getLoggedInPos();
+		setLoggedInPos(account.getId());
 		List<String> subreddits = RedditHandler.getSubreddits(this);
+		setLoggedInPos(logged_in);
 		if (subreddits != null && subreddits.size()>0)
 			insertSubreddits(account.getId(), subreddits);
 	}

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
-import com.raltedex.browsit.utilities.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -145,12 +145,10 @@ public class RedditOAuth {
 
     /**
      * Retrieves the user information and returns it in a string (JSONObject).
-     * @param am AccountManager object.
+     * @param access_token The account's own access token.
      * @return String of user information (JSON).
      */
-    public static String getUserInfo(AccountManager am) {
-        am.updateRefreshToken();
-        String access_token = am.getAccessToken();
+    public static String getUserInfo(String access_token) {
         String url = "https://oauth.reddit.com/api/v1/me";
         return getDataDirect(url,access_token);
     }
@@ -227,6 +225,18 @@ public class RedditOAuth {
         String url = "https://oauth.reddit.com/api/hide";
         Map<String, String> postParameters = new HashMap<>();
         postParameters.put("id",id);
+        return postDataDirect(url,access_token,postParameters);
+    }
+
+    public static String sendMessage(AccountManager am, String to, String subject, String text) {
+        am.updateRefreshToken();
+        String access_token = am.getAccessToken();
+        String url = "https://oauth.reddit.com/api/compose";
+        Map<String, String> postParameters = new HashMap<>();
+        postParameters.put("api_type","json");
+        postParameters.put("to",to);
+        postParameters.put("subject",subject);
+        postParameters.put("text",text);
         return postDataDirect(url,access_token,postParameters);
     }
 

@@ -45,7 +45,8 @@ public class NavigationDrawerFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The feed loads at start.
+        // The feed loads at start, with the account chosen now.
+        AccountManager.justChangedAccount();
         selectPage("Frontpage");
     }
 

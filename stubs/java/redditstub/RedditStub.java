@@ -66,6 +66,8 @@ public class RedditStub {
     }
 
     public final List<Map<String, String>> messages = new ArrayList<>();
+    /** Each request's method and path, in the order they came. */
+    public final List<String> requests = new ArrayList<>();
     private final HttpServer server;
     private final int pageSize, tokenLifetime;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -157,6 +159,7 @@ public class RedditStub {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
+        requests.add(exchange.getRequestMethod() + " " + uri.getRawPath());
         System.out.println("reddit stand-in: " + exchange.getRequestMethod() + " " + uri.getRawPath() + (uri.getRawQuery() == null ? "" : " " + uri.getRawQuery()));
         Map<String, String> params = parse(uri.getRawQuery());
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));

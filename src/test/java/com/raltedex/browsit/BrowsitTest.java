@@ -41,7 +41,7 @@ public abstract class BrowsitTest {
             + "{name: alice, link_karma: 10, comment_karma: 20, inbox_count: 3, subscriptions: [pics, news, Cats]},"
             + "{name: bob, link_karma: 1, comment_karma: 2, inbox_count: 0, subscriptions: [news]}], posts: ["
             + "{id: p1, subreddit: pics, author: alice, age: 100, ups: 10, downs: 2, title: 'Cats', url: 'https://img.example/cat',"
-            + " thumbnail: 'https://img.example/images/sunset.png', comments: [{id: c1, author: bob, age: 50, ups: 3, downs: 0, gilded: 2,"
+            + " thumbnail: 'https://img.example/images/sunset.png', comments: [{id: c1, author: bob, age: 200, ups: 3, downs: 0, gilded: 2,"
             + " body: 'Nice [link](https://l.example/x)', replies: [{id: c2, author: alice, age: 40, ups: 1, downs: 0, body: 'Thanks'}]}]},"
             + "{id: p2, subreddit: news, author: bob, age: 4000, ups: 100, downs: 0, title: 'News', selftext: '" + LONG_TEXT + "'},"
             + "{id: p3, subreddit: cats, author: bob, age: 50, ups: 1, downs: 5, title: 'Kitten', url: 'https://c.example/', thumbnail: ''},"

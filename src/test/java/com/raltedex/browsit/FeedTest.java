@@ -62,7 +62,7 @@ public class FeedTest extends BrowsitTest {
     public void frontpageShowsPostCardsAfterAnAnonymousToken() throws Exception {
         MainActivity activity = main();
         assertEquals("Frontpage", activity.getSupportActionBar().getTitle());
-        assertTrue(activity.getSharedPreferences("com.raltedex.browsit.preference_file_key", 0).getString("anon_access_token", "").length() > 0);
+        assertEquals("[POST /api/v1/access_token, GET /hot]", stub.requests.subList(0, 2).toString());
         final View link = card(list(activity, R.id.linearList), "Trees & <leaves>");
         assertEquals("pics alice 5 hours ago img.example https://img.example/tree 500 0", text(link, R.id.subredditText) + " " + text(link, R.id.usernameText) + " "
                 + text(link, R.id.timeText) + " " + text(link, R.id.linkTitleText) + " " + text(link, R.id.urlText) + " " + text(link, R.id.pointsText) + " " + text(link, R.id.commentsText));

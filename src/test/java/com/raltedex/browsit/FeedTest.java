@@ -58,6 +58,14 @@ public class FeedTest extends BrowsitTest {
         }
     }
 
+    private static void scroll(ScrollView scroll) throws Exception {
+        scroll.scrollTo(0, 10);
+        // What the view root does on its next frame after a scroll.
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroll.getViewTreeObserver());
+    }
+
     @Test
     public void frontpageShowsPostCardsAfterAnAnonymousToken() throws Exception {
         MainActivity activity = main();
@@ -76,12 +84,7 @@ public class FeedTest extends BrowsitTest {
     @Test
     public void scrollingNearTheBottomAppendsTheNextPage() throws Exception {
         final MainActivity activity = main();
-        ScrollView scroll = (ScrollView) activity.findViewById(R.id.page_scroll_view);
-        scroll.scrollTo(0, 10);
-        // What the view root does on its next frame after a scroll.
-        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        dispatch.setAccessible(true);
-        dispatch.invoke(scroll.getViewTreeObserver());
+        scroll((ScrollView) activity.findViewById(R.id.page_scroll_view));
         waitFor(() -> list(activity, R.id.linearList).getChildCount() == 4);
         assertEquals("Trees & <leaves>", text(list(activity, R.id.linearList).getChildAt(0), R.id.titleText));
         assertEquals("Cats", text(list(activity, R.id.linearList).getChildAt(2), R.id.titleText));
@@ -97,10 +100,12 @@ public class FeedTest extends BrowsitTest {
     }
 
     @Test
-    public void sortingASubredditAgainAndAgainShowsEachOrder() throws Exception {
+    public void aSubredditPagesOnScrollAndSortsAgainAndAgain() throws Exception {
         final SubredditActivity activity = Robolectric.buildActivity(SubredditActivity.class,
                 new Intent().putExtra("subreddit", "pics")).setup().get();
         waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 2);
+        scroll((ScrollView) activity.findViewById(R.id.subreddit_view_scroll));
+        waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 3);
         Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         String[][] orders = {{"new", "Cats"}, {"top", "Trees & <leaves>"}, {"controversial", "Split"}};
         int[] items = {R.id.menu_sort_new, R.id.menu_sort_top, R.id.menu_sort_controversial};

@@ -174,7 +174,7 @@ public class RedditStub {
             Object answer = answer(exchange.getRequestMethod(), uri.getRawPath(), params, token);
             if (answer instanceof Integer) {
                 status = (Integer) answer;
-                answer = new JSONObject().put("message", status == 404 ? "Not Found" : "Forbidden").put("error", status);
+                answer = new JSONObject().put("message", status == 404 ? "Not Found" : status == 401 ? "Unauthorized" : "Forbidden").put("error", status);
             } else if (answer instanceof String) {
                 type = "text/html";
                 status = ((String) answer).startsWith("<p>Error") ? 400 : 200;
@@ -208,6 +208,14 @@ public class RedditStub {
             return grant(params);
         if (path.equals("/api/v1/authorize"))
             return authorizePage(params);
+        for (Thing post : posts)
+            if (post.thumbnail.endsWith(path) && path.length() > 1) {
+                InputStream image = RedditStub.class.getResourceAsStream("/images" + path.substring(path.lastIndexOf('/')));
+                return image == null ? 404 : readAll(image);
+            }
+        // The API answers only requests that carry a token it issued and that has not expired.
+        if (token == null)
+            return 401;
         if (path.equals("/api/v1/me")) {
             if (user == null)
                 return 401;
@@ -255,11 +263,6 @@ public class RedditStub {
                 items.add(t.kind.equals("t3") ? postJSON(t, user) : commentJSON(t, user, false));
             return listing(items, null);
         }
-        for (Thing post : posts)
-            if (post.thumbnail.endsWith(path) && path.length() > 1) {
-                InputStream image = RedditStub.class.getResourceAsStream("/images" + path.substring(path.lastIndexOf('/')));
-                return image == null ? 404 : readAll(image);
-            }
         return 404;
     }
 

@@ -123,7 +123,9 @@ public class FeedTest extends BrowsitTest {
     public void choosingASavedSubredditInTheDrawerOpensIt() throws Exception {
         signIn("alice");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settle(activity);
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         ListView pages = (ListView) activity.findViewById(R.id.drawer_pages);
         assertEquals(4, pages.getCount());
         assertEquals("news", pages.getItemAtPosition(2));

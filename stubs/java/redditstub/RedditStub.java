@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,7 +68,7 @@ public class RedditStub {
 
     public final List<Map<String, String>> messages = new ArrayList<>();
     /** Each request's method and path, in the order they came. */
-    public final List<String> requests = new ArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final int pageSize, tokenLifetime;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();

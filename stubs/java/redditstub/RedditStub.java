@@ -44,7 +44,8 @@ public class RedditStub {
 
     /** A post or a comment: what can be voted on. */
     static class Thing {
-        String kind, id, author, subreddit, body, url, thumbnail, parent;
+        // link is the post a comment belongs to; url and thumbnail belong to link posts.
+        String kind, id, author, subreddit, body, url, thumbnail, parent, link;
         int ups, downs, gilded;
         long created;
         JSONObject source;
@@ -152,7 +153,7 @@ public class RedditStub {
             JSONObject c = array.getJSONObject(i);
             Thing comment = thing("t1", c, post.subreddit, parent.name(), now);
             comment.body = c.getString("body");
-            comment.url = post.id;
+            comment.link = post.name();
             parent.replies.add(comment);
             addComments(post, c.optJSONArray("replies"), comment, now);
         }
@@ -421,7 +422,7 @@ public class RedditStub {
         JSONObject data = common(comment, user)
                 .put("body", comment.body).put("body_html", html(comment.body))
                 .put("author_flair_text", JSONObject.NULL).put("parent_id", comment.parent)
-                .put("link_id", "t3_" + comment.url).put("score_hidden", false).put("distinguished", JSONObject.NULL)
+                .put("link_id", comment.link).put("score_hidden", false).put("distinguished", JSONObject.NULL)
                 .put("replies", withReplies && !comment.replies.isEmpty() ? commentListing(comment.replies, user, true) : "");
         return new JSONObject().put("kind", "t1").put("data", data);
     }

@@ -437,19 +437,20 @@ public class RedditStub {
     }
 
     private int ups(Thing t) {
-        int ups = t.ups;
-        for (Map<String, Integer> userVotes : votes.values())
-            if (userVotes.containsKey(t.name()) && userVotes.get(t.name()) > 0)
-                ups++;
-        return ups;
+        return t.ups + votesWithSign(t, 1);
     }
 
     private int downs(Thing t) {
-        int downs = t.downs;
+        return t.downs + votesWithSign(t, -1);
+    }
+
+    /** How many users voted on the thing in the given direction. */
+    private int votesWithSign(Thing t, int sign) {
+        int n = 0;
         for (Map<String, Integer> userVotes : votes.values())
-            if (userVotes.containsKey(t.name()) && userVotes.get(t.name()) < 0)
-                downs++;
-        return downs;
+            if (userVotes.containsKey(t.name()) && Integer.signum(userVotes.get(t.name())) == sign)
+                n++;
+        return n;
     }
 
     private int score(Thing t) {

@@ -132,15 +132,15 @@ public class CommentsTest extends BrowsitTest {
         Intent intent = shadowOf(profile).getNextStartedActivity();
         assertEquals("alice", intent.getStringExtra("to"));
         final ActivityController<MessageActivity> message = Robolectric.buildActivity(MessageActivity.class, intent).setup();
-        ((EditText) message.get().findViewById(R.id.message_text)).setText("Hello");
+        ((EditText) message.get().findViewById(R.id.message_text)).setText("Which lens? Fish & chips");
         message.get().findViewById(R.id.message_send).performClick();
         waitFor(() -> text(message.get().getWindow().getDecorView(), R.id.message_errors).equals("please enter a subject"));
         assertFalse(message.get().isFinishing());
         assertTrue(stub.messages.isEmpty());
-        ((EditText) message.get().findViewById(R.id.message_subject)).setText("Hi");
+        ((EditText) message.get().findViewById(R.id.message_subject)).setText("Heron photo");
         message.get().findViewById(R.id.message_send).performClick();
         waitFor(() -> message.get().isFinishing());
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-        assertEquals("alice Hi Hello", stub.messages.get(0).get("to") + " " + stub.messages.get(0).get("subject") + " " + stub.messages.get(0).get("text"));
+        assertEquals("alice|Heron photo|Which lens? Fish & chips", stub.messages.get(0).get("to") + "|" + stub.messages.get(0).get("subject") + "|" + stub.messages.get(0).get("text"));
     }
 }

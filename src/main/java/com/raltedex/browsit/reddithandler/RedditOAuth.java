@@ -1,6 +1,7 @@
 package com.raltedex.browsit.reddithandler;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -234,9 +235,9 @@ public class RedditOAuth {
         String url = "https://oauth.reddit.com/api/compose";
         Map<String, String> postParameters = new HashMap<>();
         postParameters.put("api_type","json");
-        postParameters.put("to",to);
-        postParameters.put("subject",subject);
-        postParameters.put("text",text);
+        postParameters.put("to",Uri.encode(to));
+        postParameters.put("subject",Uri.encode(subject));
+        postParameters.put("text",Uri.encode(text));
         return postDataDirect(url,access_token,postParameters);
     }
 

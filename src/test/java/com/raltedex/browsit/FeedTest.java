@@ -49,6 +49,13 @@ public class FeedTest extends BrowsitTest {
         return context.getSharedPreferences("com.raltedex.browsit", 0).getString("post_sort", null);
     }
 
+    private static String titles(ViewGroup list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.append(text(list.getChildAt(i), R.id.titleText)).append('|');
+        return titles.toString();
+    }
+
     /** Draws the screen for a while, so that the drawer's animation runs to its end. */
     private static void settle(AppCompatActivity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
@@ -97,25 +104,32 @@ public class FeedTest extends BrowsitTest {
         waitFor(() -> list(activity, R.id.linearList).getChildCount() == 2
                 && text(list(activity, R.id.linearList).getChildAt(0), R.id.titleText).equals("Kitten"));
         assertEquals("new", sort(activity));
+        scroll((ScrollView) activity.findViewById(R.id.page_scroll_view));
+        waitFor(() -> list(activity, R.id.linearList).getChildCount() == 4);
+        assertEquals("News", text(list(activity, R.id.linearList).getChildAt(2), R.id.titleText));
     }
 
     @Test
     public void aSubredditPagesOnScrollAndSortsAgainAndAgain() throws Exception {
         final SubredditActivity activity = Robolectric.buildActivity(SubredditActivity.class,
                 new Intent().putExtra("subreddit", "pics")).setup().get();
-        waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 2);
-        scroll((ScrollView) activity.findViewById(R.id.subreddit_view_scroll));
-        waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 3);
         Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        String[][] orders = {{"new", "Cats"}, {"top", "Trees & <leaves>"}, {"controversial", "Split"}};
+        String[][] orders = {{"new", "Cats|Split|"}, {"top", "Trees & <leaves>|Cats|"}, {"controversial", "Split|Cats|"}};
         int[] items = {R.id.menu_sort_new, R.id.menu_sort_top, R.id.menu_sort_controversial};
         for (int i = 0; i < 3; i++) {
-            final String first = orders[i][1];
+            final String page = orders[i][1];
+            final int count = i == 0 ? 4 : 2;
+            // The first sort comes before the first page has arrived; the load already under way
+            // still adds its two posts.
             shadowOf(activity).clickMenuItem(items[i]);
-            waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 2
-                    && text(list(activity, R.id.subreddit_viewer_list).getChildAt(0), R.id.titleText).equals(first));
+            waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == count
+                    && titles(list(activity, R.id.subreddit_viewer_list)).contains(page));
             assertEquals("sort: " + orders[i][0], bar.getMenu().findItem(R.id.action_sort).getTitle());
             assertEquals(orders[i][0], sort(activity));
+            if (i == 0) {
+                scroll((ScrollView) activity.findViewById(R.id.subreddit_view_scroll));
+                waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 5);
+            }
         }
     }
 

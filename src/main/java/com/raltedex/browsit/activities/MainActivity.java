@@ -281,8 +281,9 @@ public class MainActivity extends ActionBarActivity
                         // 1500 px viewport, the threshold is 10000-1500-2000 = 6500, so a scrollY
                         // of 6500 or more qualifies. It also needs new rows since the last check
                         // or 15 seconds since the last request. timeToUpdate runs only after the
-                        // position test passes, and it records the row count as it goes.
-                        if(scrollY >= page_scroll.getChildAt(0).getHeight()- page_scroll.getHeight()-2000 &&
+                        // position test passes, and it records the row count as it goes. A page
+                        // that has been replaced loads nothing.
+                        if(isAdded() && scrollY >= page_scroll.getChildAt(0).getHeight()- page_scroll.getHeight()-2000 &&
                                 (timeToUpdate() || lastUpdate < System.currentTimeMillis() - 15000))
                         {
                             // Stamped before the request, so later scroll events wait for new rows

@@ -127,9 +127,10 @@ public class SubredditActivity extends ActionBarActivity {
 		editor.putString("post_sort", sortOrder);
 		editor.commit();
 		
-		// getFragments keeps a null where a fragment was removed before; those are skipped.
+		// getFragments is null before the first post arrives, and keeps a null where a fragment
+		// was removed before; both are skipped.
 		List<Fragment> al = getSupportFragmentManager().getFragments();
-		for(Fragment frag : al) {
+		if(al != null) for(Fragment frag : al) {
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().remove(frag).commit();
 		}

@@ -31,7 +31,12 @@ public class AccountTest extends BrowsitTest {
 
     @Test
     public void signingInStoresTheAccountWithItsOwnDetailsAndAllItsSubreddits() throws Exception {
+        // A redirect with a state that this app did not send is refused.
+        AccountManagerActivity refused = Robolectric.buildActivity(AccountManagerActivity.class,
+                redirect(RedditOAuth.authenticateUser(), "alice")).setup().get();
         signIn("bob");
+        assertFalse(refused.isFinishing());
+        assertNull(am.getUser("alice"));
         AccountManager.justChangedAccount();
         signIn("alice");
         Account alice = am.getUser("alice");
@@ -86,11 +91,14 @@ public class AccountTest extends BrowsitTest {
         assertNotEquals(alice.getAccess_token(), refreshed.getAccess_token());
         assertTrue(refreshed.getAccess_expire() > System.currentTimeMillis() / 1000 + 3500);
         assertEquals(alice.getId(), refreshed.getId());
+        assertTrue(am.refreshAccessToken());
+        assertNotEquals(refreshed.getAccess_token(), am.getAccount().getAccess_token());
     }
 
     @Test
     public void accountRulesForStaleIdsReplacedAccountsAndTheChangeFlag() throws Exception {
         am.setLoggedInPos(42);
+        am.updateRefreshToken();
         assertFalse(am.isLoggedIn());
         assertEquals(-1, preferences().getInt("logged_in", 0));
         assertNull(am.getAccount());

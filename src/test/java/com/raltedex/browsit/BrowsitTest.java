@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.raltedex.browsit.activities.AccountManagerActivity;
 import com.raltedex.browsit.reddithandler.AccountManager;
-import com.raltedex.browsit.reddithandler.RedditOAuth;
+import com.raltedex.browsit.reddithandler.RemoteData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,12 +71,20 @@ public abstract class BrowsitTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Signs in through the stand-in's authorize page and the redirect to AccountManagerActivity. */
-    protected static ActivityController<AccountManagerActivity> signIn(String user) throws InterruptedException {
-        Matcher link = Pattern.compile("href=\"([^\"]+)\">" + user + "<").matcher(RedditOAuth.authenticateUser());
+    /** The redirect back to the app that the authorize page links to for this user. */
+    protected static Intent redirect(String authorizePage, String user) {
+        Matcher link = Pattern.compile("href=\"([^\"]+)\">" + user + "<").matcher(authorizePage);
         assertTrue(link.find());
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)));
+    }
+
+    /** Signs in through Add Account, the stand-in's authorize page and the redirect to AccountManagerActivity. */
+    protected static ActivityController<AccountManagerActivity> signIn(String user) throws InterruptedException {
+        AccountManagerActivity manager = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+        manager.findViewById(R.id.add_user_button).performClick();
+        String authorizeUrl = shadowOf(manager).getNextStartedActivity().getDataString();
         final ActivityController<AccountManagerActivity> controller = Robolectric.buildActivity(
-                AccountManagerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)))).setup();
+                AccountManagerActivity.class, redirect(RemoteData.readContents(authorizeUrl), user)).setup();
         waitFor(() -> controller.get().isFinishing());
         return controller;
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -97,13 +98,25 @@ public class FeedTest extends BrowsitTest {
         assertEquals("Cats", text(list(activity, R.id.linearList).getChildAt(2), R.id.titleText));
     }
 
+    private static int scrollListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
+    }
+
     @Test
     public void sortingTheFrontpageRebuildsItInThatOrder() throws Exception {
         final MainActivity activity = main();
+        int listeners = scrollListeners(activity.findViewById(R.id.page_scroll_view));
         shadowOf(activity).clickMenuItem(R.id.menu_sort_new);
         waitFor(() -> list(activity, R.id.linearList).getChildCount() == 2
                 && text(list(activity, R.id.linearList).getChildAt(0), R.id.titleText).equals("Kitten"));
         assertEquals("new", sort(activity));
+        // The replaced page's scroll listener has gone with it.
+        assertEquals(listeners, scrollListeners(activity.findViewById(R.id.page_scroll_view)));
         scroll((ScrollView) activity.findViewById(R.id.page_scroll_view));
         waitFor(() -> list(activity, R.id.linearList).getChildCount() == 4);
         assertEquals("News", text(list(activity, R.id.linearList).getChildAt(2), R.id.titleText));
@@ -126,10 +139,9 @@ public class FeedTest extends BrowsitTest {
                     && titles(list(activity, R.id.subreddit_viewer_list)).contains(page));
             assertEquals("sort: " + orders[i][0], bar.getMenu().findItem(R.id.action_sort).getTitle());
             assertEquals(orders[i][0], sort(activity));
-            if (i == 0) {
-                scroll((ScrollView) activity.findViewById(R.id.subreddit_view_scroll));
-                waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == 5);
-            }
+            // Each new order pages on scroll again.
+            scroll((ScrollView) activity.findViewById(R.id.subreddit_view_scroll));
+            waitFor(() -> list(activity, R.id.subreddit_viewer_list).getChildCount() == count + 1);
         }
     }
 

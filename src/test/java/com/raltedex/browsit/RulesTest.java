@@ -57,7 +57,9 @@ public class RulesTest extends BrowsitTest {
         assertEquals(Arrays.asList("Trees &amp; &lt;leaves&gt;", "News"), titles(frontpage));
         assertEquals(Arrays.asList("Cats", "Split"), titles(frontpage));
         assertEquals(Arrays.asList("Kitten"), titles(frontpage));
+        int requests = stub.requests.size();
         assertEquals(Arrays.asList(), titles(frontpage));
+        assertEquals(requests, stub.requests.size());
         PostsHolder pics = new PostsHolder("pics", am);
         assertEquals(Arrays.asList("Trees &amp; &lt;leaves&gt;", "Cats"), titles(pics));
         assertEquals(Arrays.asList("Split"), titles(pics));
@@ -72,6 +74,8 @@ public class RulesTest extends BrowsitTest {
         assertEquals("b", am.getUser("dave").getAccess_token());
         am.insertSubreddits((int) replaced, Arrays.asList("zeta", "Alpha", "beta"));
         assertEquals(Arrays.asList("Alpha", "beta", "zeta"), am.getSubbreddits((int) replaced));
+        am.insertUser("erin", "a", "r", 1, 2, 3);
+        assertEquals(0, am.getUser("erin").getAccess_expire());
     }
 
     @Test

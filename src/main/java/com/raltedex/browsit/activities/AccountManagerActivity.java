@@ -1,14 +1,15 @@
 /*
  * Lists the saved accounts as radio buttons and completes OAuth sign-in when the activity is
  * opened again by a view intent carrying the redirect. Tapping Add Account opens the authorization
- * URL in a browser with state "authenticating" and closes this screen. The redirect brings back
- * error, code and state query parameters. A matching code is exchanged for tokens on a worker
- * thread, which stores and selects a new Account. Every selection change, including the no-account
- * radio, ends with AccountManager.changedAccounts().
+ * URL in a browser with a new random state, kept in the preferences, and closes this screen. The
+ * redirect brings back error, code and state query parameters. A matching code is exchanged for
+ * tokens on a worker thread, which stores and selects a new Account. Every selection change,
+ * including the no-account radio, ends with AccountManager.changedAccounts().
  */
 package com.raltedex.browsit.activities;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +30,8 @@ import com.raltedex.browsit.utilities.ThemeHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.UUID;
 
 public class AccountManagerActivity extends ActionBarActivity {
     LinearLayout account_manager_linear;
@@ -66,11 +69,13 @@ public class AccountManagerActivity extends ActionBarActivity {
             final String error = uri.getQueryParameter("error");
             final String code = uri.getQueryParameter("code");
             String state = uri.getQueryParameter("state");
+            SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit.preference_file_key", MODE_PRIVATE);
             // The state must equal the value passed to getUserAuthUrl in the add button handler,
-            // compared ignoring case. An error parameter, a missing code or any other state leaves
-            // the button disabled and showing Authenticating...
-            if (error == null && code != null && state != null && state.equalsIgnoreCase("authenticating"))
+            // and is used once. An error parameter, a missing code or any other state leaves the
+            // button disabled and showing Authenticating...
+            if (error == null && code != null && state != null && state.equals(sharedPref.getString("auth_state", null)))
             {
+                sharedPref.edit().remove("auth_state").commit();
                 // Exchange the authorization code for tokens off the UI thread
                 new Thread() {
                     public void run() {
@@ -110,9 +115,11 @@ public class AccountManagerActivity extends ActionBarActivity {
         add_user_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The "authenticating" state passed here is the value the redirect check in
-                // onCreate expects back.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RedditOAuth.getUserAuthUrl("authenticating")));
+                // The random state passed here is the value the redirect check in onCreate
+                // expects back.
+                String state = UUID.randomUUID().toString();
+                getSharedPreferences("com.raltedex.browsit.preference_file_key", MODE_PRIVATE).edit().putString("auth_state", state).commit();
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RedditOAuth.getUserAuthUrl(state)));
                 startActivity(browserIntent);
                 // This screen closes once the browser opens. The result returns through a later
                 // view intent handled in onCreate.

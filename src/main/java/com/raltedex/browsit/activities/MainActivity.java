@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity
 
             final ScrollView page_scroll = (ScrollView) rootView.findViewById(R.id.page_scroll_view);
             //Scroll Listener
-            page_scroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()  {
+            page_scroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()  {
 
                 @Override
                 public void onScrollChanged() {
@@ -296,6 +296,18 @@ public class MainActivity extends ActionBarActivity
             });
 
             return rootView;
+        }
+
+        /**
+         * The listener sits on the window's observer, which outlives this page's views, so it is
+         * removed with them.
+         */
+        ViewTreeObserver.OnScrollChangedListener scrollListener;
+
+        @Override
+        public void onDestroyView() {
+            getView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            super.onDestroyView();
         }
 
         boolean gettingMorePosts = false;

@@ -119,7 +119,7 @@ public class SubredditActivity extends ActionBarActivity {
 	
 	/**
 	 * Stores the sort first, since a new load reads "post_sort", then removes every fragment and
-	 * restarts paging from the first page.
+	 * restarts paging, and the row count that paging compares, from the first page.
 	 */
 	private void orderPosts(final String sortOrder) {
 		SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", 0);
@@ -135,6 +135,7 @@ public class SubredditActivity extends ActionBarActivity {
 				getSupportFragmentManager().beginTransaction().remove(frag).commit();
 		}
 		ph = new PostsHolder(subreddit, new AccountManager(this));
+		lastListCount = 0;
 		RedditHandler.retrieveAndAddPosts(subreddit, this, R.id.subreddit_viewer_list, ph);
 		runOnUiThread(new Runnable() {
 

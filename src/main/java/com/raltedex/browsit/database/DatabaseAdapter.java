@@ -165,8 +165,8 @@ public class DatabaseAdapter {
         initialValues.put(DatabaseHelper.ACCOUNT_link_karma, link_karma);
         initialValues.put(DatabaseHelper.ACCOUNT_comment_karma, comment_karma);
         initialValues.put(DatabaseHelper.ACCOUNT_inbox_count, inbox_count);
-        // The expiry column receives inbox_count here.
-        initialValues.put(DatabaseHelper.ACCOUNT_access_expire, inbox_count);
+        // No expiry is given here, so 0 marks the token as expired and its first use refreshes it.
+        initialValues.put(DatabaseHelper.ACCOUNT_access_expire, 0);
         long id =  db.insert(DatabaseHelper.ACCOUNT_TABLE_NAME, null, initialValues);
         db.close();
         return id;

@@ -118,8 +118,8 @@ public class  AccountManager extends DatabaseAdapter {
 		int logged_in = getLoggedInPos();
 		Account account = getAccount();
 
-		// If no account matches the stored id, getAccount returns null and this check fails on it.
-		if ((logged_in >= 0) && (System.currentTimeMillis()/1000 >= account.getAccess_expire()))
+		// If no account matches the stored id, getAccount returns null and nothing is refreshed.
+		if ((logged_in >= 0) && account != null && (System.currentTimeMillis()/1000 >= account.getAccess_expire()))
 		{
 			String updateJSONstring = RedditOAuth.refreshToken(account.getRefresh_token());
 			JSONObject updateStrings = null;
@@ -235,15 +235,15 @@ public class  AccountManager extends DatabaseAdapter {
 		return access_token;
 	}
 
-	//Returns true if logged in and the refresh response parses as JSON
+	//Returns true if logged in and the refresh response gives a new token, which is stored with its expiry
 	public boolean refreshAccessToken() {
-		// The parsed response is not stored, so the saved token stays unchanged.
 		Account account = getAccount();
 		if (isLoggedIn())
 		{
 			String jsonString = RedditOAuth.refreshToken(account.getRefresh_token());
 			try {
 				JSONObject json = new JSONObject(jsonString);
+				updateAccessToken(account.getId(), json.getString("access_token"), System.currentTimeMillis()/1000 + json.getInt("expires_in"));
 				return true;
 			}
 			catch (JSONException e) {

@@ -35,6 +35,9 @@ public class PostsHolder {
 
     public List<Post> fetchPosts() {
         String result;
+        // A null cursor means the last page has been read.
+        if(after == null)
+            return new ArrayList<>();
 
         // Chooses one of four endpoints from two flags: whether a cursor exists, and whether this
         // holder is the frontpage.
@@ -52,10 +55,6 @@ public class PostsHolder {
             JSONObject obj = new JSONObject(result);
             JSONObject dataObj = obj.getJSONObject("data");
             JSONArray children = dataObj.getJSONArray("children");
-            // The cursor is stored before the posts are read. On the last page a JSON null "after"
-            // comes back as the text "null", which is not empty, so the next request asks for
-            // after=null.
-            after = dataObj.getString("after");
             for(int i = 0; i < children.length(); i++) {
                 JSONObject curr_obj = children.getJSONObject(i);
                 JSONObject data = curr_obj.getJSONObject("data");
@@ -99,7 +98,12 @@ public class PostsHolder {
                 if(p.title != null)
                     res.add(p);
             }
+            // The cursor is stored once every post is read; on the last page "after" is JSON null.
+            after = dataObj.isNull("after") ? null : dataObj.getString("after");
         } catch (Exception e) {
+            // A page that fails partway gives no posts and keeps the cursor, so it is asked again.
+            e.printStackTrace();
+            res.clear();
         }
         return res;
     }

@@ -255,13 +255,15 @@ public class CommentFragment extends Fragment {
 
     // sends request to Reddit's servers to manage like state
     private void vote(final int dir) {
+        // Taken now, as the thread may run after this comment has left its activity.
+        final Context context = getActivity();
         new Thread() {
             public void run() {
                 // The "t1_" prefix turns the bare comment id into a full name for the vote call;
                 // dir is 1, 0 or -1 as passed by upvote() and downvote(). The call runs on a new
                 // thread so network work stays off the UI thread, and its outcome is not checked,
                 // so the flags and colour already changed even if the request fails.
-                RedditOAuth.voteOnLink(new AccountManager(getActivity()), "t1_" + id, dir);
+                RedditOAuth.voteOnLink(new AccountManager(context), "t1_" + id, dir);
             }
         }.start();
     }

@@ -191,6 +191,8 @@ public class ThumbnailPostFragment extends Fragment {
         upvote_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taken now, as the thread may run after this page has left its activity.
+                final Activity activity = getActivity();
 
                 // The vote request runs off the main thread. The icons are updated through
                 // runOnUiThread before the request is sent, so the UI changes even if the request
@@ -202,7 +204,7 @@ public class ThumbnailPostFragment extends Fragment {
                             upvoted = false;
                             downvoted = false;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     upvote_button.setImageResource(R.drawable.upvote);
@@ -212,12 +214,12 @@ public class ThumbnailPostFragment extends Fragment {
 
                             // Vote direction is 1 for an upvote, -1 for a downvote and 0 to clear
                             // the vote. Tapping an arrow that is already active clears the vote.
-                            RedditOAuth.voteOnLink(new AccountManager(getActivity()), id, 0);
+                            RedditOAuth.voteOnLink(new AccountManager(activity), id, 0);
                         } else {
                             upvoted = true;
                             downvoted = false;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     upvote_button.setImageResource(R.drawable.upvote_coloured);
@@ -225,7 +227,7 @@ public class ThumbnailPostFragment extends Fragment {
                                 }
                             });
 
-                            RedditOAuth.voteOnLink(new AccountManager(getActivity()), id, 1);
+                            RedditOAuth.voteOnLink(new AccountManager(activity), id, 1);
                         }
                     }
                 }.start();
@@ -235,6 +237,7 @@ public class ThumbnailPostFragment extends Fragment {
         downvote_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Activity activity = getActivity();
                 new Thread() {
                     @Override
                     public void run() {
@@ -246,7 +249,7 @@ public class ThumbnailPostFragment extends Fragment {
                             upvoted = false;
                             downvoted = false;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     upvote_button.setImageResource(R.drawable.upvote);
@@ -254,12 +257,12 @@ public class ThumbnailPostFragment extends Fragment {
                                 }
                             });
 
-                            RedditOAuth.voteOnLink(new AccountManager(getActivity()), id, 0);
+                            RedditOAuth.voteOnLink(new AccountManager(activity), id, 0);
                         } else {
                             upvoted = false;
                             downvoted = true;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     upvote_button.setImageResource(R.drawable.upvote);
@@ -267,7 +270,7 @@ public class ThumbnailPostFragment extends Fragment {
                                 }
                             });
 
-                            RedditOAuth.voteOnLink(new AccountManager(getActivity()), id, -1);
+                            RedditOAuth.voteOnLink(new AccountManager(activity), id, -1);
                         }
 
                     }

@@ -57,6 +57,8 @@ public class AccountManagerActivity extends ActionBarActivity {
         // again below while a redirect is being handled.
         refreshActivity();
 
+        // Holds the state of the sign-in under way, from the add button to the redirect.
+        final SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit.preference_file_key", MODE_PRIVATE);
         Intent intent = getIntent();
         // Only a view intent, the redirect coming back from the browser, carries the authorization
         // result. A normal launch skips straight to wiring the buttons.
@@ -69,7 +71,6 @@ public class AccountManagerActivity extends ActionBarActivity {
             final String error = uri.getQueryParameter("error");
             final String code = uri.getQueryParameter("code");
             String state = uri.getQueryParameter("state");
-            SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit.preference_file_key", MODE_PRIVATE);
             // The state must equal the value passed to getUserAuthUrl in the add button handler,
             // and is used once. An error parameter, a missing code or any other state leaves the
             // button disabled and showing Authenticating...
@@ -118,7 +119,7 @@ public class AccountManagerActivity extends ActionBarActivity {
                 // The random state passed here is the value the redirect check in onCreate
                 // expects back.
                 String state = UUID.randomUUID().toString();
-                getSharedPreferences("com.raltedex.browsit.preference_file_key", MODE_PRIVATE).edit().putString("auth_state", state).commit();
+                sharedPref.edit().putString("auth_state", state).commit();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RedditOAuth.getUserAuthUrl(state)));
                 startActivity(browserIntent);
                 // This screen closes once the browser opens. The result returns through a later

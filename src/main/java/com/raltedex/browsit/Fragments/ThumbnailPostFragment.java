@@ -181,7 +181,7 @@ public class ThumbnailPostFragment extends Fragment {
             if (!getArguments().getString("thumbnailURL").equalsIgnoreCase(""))
                 new DownloadImageTask((ImageView) view.findViewById(R.id.thumbnail)).execute(getArguments().getString("thumbnailURL"));
             else {
-                view.findViewById(R.id.thumbnail).setAlpha((float) 0.2);
+                view.findViewById(R.id.thumbnail).setAlpha(0.2f);
                 ((ImageView)view.findViewById(R.id.thumbnail)).setImageResource(R.drawable.hide);
             }
         }

@@ -81,17 +81,17 @@ public class PostActivity extends ActionBarActivity implements ThumbnailPostFrag
 				try { 
 					// The response is an array whose second element holds the comment listing;
 					// fewer than two elements ends up in the JSONException branch.
-					JSONArray jsonPost = (JSONArray) new JSONArray(JSONstring);
+					JSONArray jsonPost = new JSONArray(JSONstring);
 					// first item of this array is the post the comments belong to
 					// so we can just use the next one, which is an array of all the comment objects, to get
 					// all of the comment data
-					JSONObject data = (JSONObject) jsonPost.getJSONObject(1).getJSONObject("data");
+					JSONObject data = jsonPost.getJSONObject(1).getJSONObject("data");
 					JSONArray children = data.getJSONArray("children");
 					for(int i = 0; i < children.length(); i++) {
 						// Only "t1" entries become comments; other kinds in the listing are
 						// skipped.
 						if(children.getJSONObject(i).getString("kind").equalsIgnoreCase("t1")) {
-							JSONObject jsonComment = (JSONObject) children.getJSONObject(i).getJSONObject("data");
+							JSONObject jsonComment = children.getJSONObject(i).getJSONObject("data");
 							Comment comment = Comment.getCommentFromJSON(jsonComment);
 							// Filled on the worker thread and read on the UI thread only after
 							// this loop ends, through the posted Runnable.
@@ -177,7 +177,7 @@ public class PostActivity extends ActionBarActivity implements ThumbnailPostFrag
 		addCommentToActivity(c, indent, fragmentTransaction);
 		for(int j = 0; j < c.getReplies().size(); j++) {
 			// Each level of nesting adds 1 to the indent, e.g. a reply to a reply gets 2.
-			addCommentsRecursive((Comment) c.getReplies().get(j), indent + 1, fragmentTransaction);
+			addCommentsRecursive(c.getReplies().get(j), indent + 1, fragmentTransaction);
 		}
 	}
 	

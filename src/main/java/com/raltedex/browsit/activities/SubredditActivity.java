@@ -143,7 +143,7 @@ public class SubredditActivity extends ActionBarActivity {
 			public void run() {
 				// Assumes the menu has been created; before onCreateOptionsMenu runs, menu is
 				// null.
-				menu.findItem(R.id.action_sort).setTitle("sort: " + sortOrder);;
+				menu.findItem(R.id.action_sort).setTitle("sort: " + sortOrder);
 			}
 			
 		});

@@ -34,7 +34,6 @@ public class DatabaseAdapter {
     public long updateUser(Account account)
     {
         SQLiteDatabase db = helper.getWritableDatabase();
-        ContentValues initialValues = accountToContentValues(account);
         String[] whereArgs = new String[]{account.getUsername()};
         // Closing here is needed because insertUser opens the database again itself.
         db.delete(DatabaseHelper.ACCOUNT_TABLE_NAME, "username=?", whereArgs);
@@ -207,9 +206,7 @@ public class DatabaseAdapter {
         List <String> subreddits = new ArrayList<String>();
 
         String[] columns = new String[] {DatabaseHelper.SR_name};
-        String[] selectionArgs = new String[]{user_id+""};
-        // The user id goes straight into the where clause; selectionArgs is built but not passed.
-        // Results sort case-insensitively by name.
+        // The user id goes straight into the where clause. Results sort case-insensitively by name.
         Cursor cursor = db.query(DatabaseHelper.SR_TABLE_NAME, columns, DatabaseHelper.SR_id+"="+user_id, null, null, null, "LOWER("+DatabaseHelper.SR_name+")");
 
         while (cursor.moveToNext())

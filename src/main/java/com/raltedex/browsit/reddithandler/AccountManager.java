@@ -220,7 +220,7 @@ public class  AccountManager extends DatabaseAdapter {
 				JSONObject values = new JSONObject(jsonString);
 				access_token = values.getString("access_token");
 				// Seconds since the epoch fit in an int, as the value is stored with putInt.
-				access_expire = (int) (System.currentTimeMillis()/1000 + (int)values.getInt("expires_in"));
+				access_expire = (int) (System.currentTimeMillis()/1000 + values.getInt("expires_in"));
 			}
 			catch (JSONException e) {
 				e.printStackTrace();

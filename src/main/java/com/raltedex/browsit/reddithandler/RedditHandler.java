@@ -69,13 +69,11 @@ public class RedditHandler {
      */
     public static void retrieveAndAddPosts(String page, final ActionBarActivity activity, final int resource,
                                            final PostsHolder ph) {
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
-
-        final FragmentManager fragmentManager1 = fragmentManager;
+        final FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Thread downloadThread = new Thread() {
             @Override
             public void run() {
-                FragmentTransaction fragmentTransaction = fragmentManager1.beginTransaction();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 List<Post> posts = ph.fetchPosts();
                 RedditHandler.addPostsToFragmentTransaction(fragmentTransaction, posts, resource);
                 if (!activity.isFinishing()) {

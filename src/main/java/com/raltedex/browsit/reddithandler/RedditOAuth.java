@@ -122,8 +122,6 @@ public class RedditOAuth {
      * Note: Does not save the token.
      */
     public static String refreshToken(String refresh_token) {
-        // Unused; the response is kept in result_string.
-        StringBuilder result = new StringBuilder();
         String post_url = "https://www.reddit.com/api/v1/access_token";
         String result_string = "";
 

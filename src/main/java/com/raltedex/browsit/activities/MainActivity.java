@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -69,7 +68,7 @@ public class MainActivity extends ActionBarActivity
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mTitle = "Frontpage";
 
-        ThemeHandler.setThemeColour(this, Color.rgb(200, 0, 30));
+        ThemeHandler.setThemeColour(this, ThemeHandler.RED_COLOR);
 
         am = new AccountManager(this);
 

@@ -21,7 +21,7 @@ public class SettingsActivity extends ActionBarActivity {
         ThemeHandler.setThemeColour(this, ThemeHandler.RED_COLOR);
         setTitle("Settings");
 
-        final SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", MODE_PRIVATE);
         RadioGroup sortGroup = (RadioGroup) findViewById(R.id.settings_post_sort);
         // Each choice's tag holds the order it stands for.
         ((RadioButton) sortGroup.findViewWithTag(sharedPref.getString("post_sort", "hot"))).setChecked(true);

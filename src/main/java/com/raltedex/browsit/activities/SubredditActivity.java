@@ -66,7 +66,7 @@ public class SubredditActivity extends ActionBarActivity {
 	}
 	
 	private void setPostsToHot() {
-		SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("post_sort", "hot");
 		editor.commit();
@@ -122,7 +122,7 @@ public class SubredditActivity extends ActionBarActivity {
 	 * restarts paging, and the row count that paging compares, from the first page.
 	 */
 	private void orderPosts(final String sortOrder) {
-		SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.raltedex.browsit", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("post_sort", sortOrder);
 		editor.commit();

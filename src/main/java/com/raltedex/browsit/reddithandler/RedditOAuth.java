@@ -1,5 +1,6 @@
 package com.raltedex.browsit.reddithandler;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
@@ -40,7 +41,7 @@ public class RedditOAuth {
     }
 
     public static String getPostSort(AccountManager am) {
-        SharedPreferences sp = am.getContext().getSharedPreferences("com.raltedex.browsit", 0);
+        SharedPreferences sp = am.getContext().getSharedPreferences("com.raltedex.browsit", Context.MODE_PRIVATE);
         return sp.getString("post_sort", "hot");
     }
 

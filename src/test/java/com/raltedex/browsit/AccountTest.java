@@ -97,7 +97,7 @@ public class AccountTest extends BrowsitTest {
 
     @Test
     public void accountRulesForStaleIdsReplacedAccountsAndTheChangeFlag() throws Exception {
-        am.setLoggedInPos(42);
+        am.setLoggedInId(42);
         am.updateRefreshToken();
         assertFalse(am.isLoggedIn());
         assertEquals(-1, preferences().getInt("logged_in", 0));

@@ -132,8 +132,8 @@ public class AccountManagerActivity extends ActionBarActivity {
         no_account_radio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Position -1 is passed to mark that no account is logged in.
-                am.setLoggedInPos(-1);
+                // Id -1 marks that no account is logged in.
+                am.setLoggedInId(-1);
                 AccountManager.changedAccounts();
             }
         });

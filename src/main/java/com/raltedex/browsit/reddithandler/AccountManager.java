@@ -76,10 +76,10 @@ public class  AccountManager extends DatabaseAdapter {
 		// Old subreddits are cleared first so the list is replaced rather than added to.
 		deleteSubreddits(account.getId());
 		// The subreddits are fetched with this account's own token: it is selected while they load.
-		int logged_in = getLoggedInPos();
-		setLoggedInPos(account.getId());
+		int logged_in = getLoggedInId();
+		setLoggedInId(account.getId());
 		List<String> subreddits = RedditHandler.getSubreddits(this);
-		setLoggedInPos(logged_in);
+		setLoggedInId(logged_in);
 		if (subreddits != null && subreddits.size()>0)
 			insertSubreddits(account.getId(), subreddits);
 	}
@@ -106,7 +106,7 @@ public class  AccountManager extends DatabaseAdapter {
 		}
 
 		if (!accountExists)
-			setLoggedInPos(-1);
+			setLoggedInId(-1);
 		else
 			return logged_in >= 0;
 		return false;
@@ -114,8 +114,7 @@ public class  AccountManager extends DatabaseAdapter {
 
 	public void updateRefreshToken() throws NetworkOnMainThreadException
 	{
-		// The stored value is an account id, not a list position, despite the name.
-		int logged_in = getLoggedInPos();
+		int logged_in = getLoggedInId();
 		Account account = getAccount();
 
 		// If no account matches the stored id, getAccount returns null and nothing is refreshed.
@@ -144,7 +143,7 @@ public class  AccountManager extends DatabaseAdapter {
 		List<Account> accounts = getUsers();
 		for (int i = 0; i < accounts.size(); i++) {
 			if (accounts.get(i).getUsername().equalsIgnoreCase(username)) {
-				setLoggedInPos(accounts.get(i).getId());
+				setLoggedInId(accounts.get(i).getId());
 				break;
 			}
 		}
@@ -156,7 +155,7 @@ public class  AccountManager extends DatabaseAdapter {
 	public void setAccount(int i) {
 		List<Account> accounts = getUsers();
 		if (i >= 0 && i < accounts.size())
-			setLoggedInPos(accounts.get(i).getId());
+			setLoggedInId(accounts.get(i).getId());
 	}
 
 
@@ -166,22 +165,21 @@ public class  AccountManager extends DatabaseAdapter {
 	}
 
 
-	public void setLoggedInPos(int pos) {
+	public void setLoggedInId(int id) {
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				"com.raltedex.browsit.preference_file_key", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("logged_in", pos);
+		editor.putInt("logged_in", id);
 		// commit writes synchronously, so the new id is visible to the next read.
 		editor.commit();
 	}
 
 
-	private int getLoggedInPos()
+	private int getLoggedInId()
 	{
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				"com.raltedex.browsit.preference_file_key", Context.MODE_PRIVATE);
-		int logged_in = sharedPref.getInt("logged_in", -1);
-		return logged_in;
+		return sharedPref.getInt("logged_in", -1);
 	}
 
 
@@ -271,7 +269,7 @@ public class  AccountManager extends DatabaseAdapter {
 	{
 		List<Account> accounts = getUsers();
 		for (Account account : accounts)
-			if (getLoggedInPos() == account.getId())
+			if (getLoggedInId() == account.getId())
 				return account;
 		return null;
 	}

@@ -31,18 +31,18 @@ public class RedditHandler {
         am.updateRefreshToken();
         am.getAccessToken();
         List<String> items = new ArrayList<>();
-        String params = null;
+        String after = null;
         // One request per page. The loop stops when "after" is missing, which raises
         // JSONException, or when it is the text "null".
         do {
             try {
                 // Create next json request when next object is detected
-                String sr_info = RedditOAuth.getSubredditsInfo(am, params);
+                String sr_info = RedditOAuth.getSubredditsInfo(am, after);
                 Log.i("reddithandler", "sr_info "+sr_info);
                 JSONObject obj = new JSONObject(sr_info);
                 JSONObject dataObj = obj.getJSONObject("data");
                 JSONArray children = dataObj.getJSONArray("children");
-                params = dataObj.getString("after");
+                after = dataObj.getString("after");
                 for(int i = 0; i < children.length(); i++) {
                     JSONObject curr_obj = children.getJSONObject(i);
                     JSONObject data = curr_obj.getJSONObject("data");
@@ -53,10 +53,10 @@ public class RedditHandler {
                 // Clearing the cursor ends the loop on a parse error, so a bad page stops paging
                 // instead of retrying forever. Subreddits collected before the error are still
                 // returned.
-                params = null;
+                after = null;
                 e.printStackTrace();
             }
-        } while(params != null && !"null".equals(params));
+        } while(after != null && !"null".equals(after));
         // Log the retrieved subreddits
         Log.i("reddithandler",items.toString());
         return items;

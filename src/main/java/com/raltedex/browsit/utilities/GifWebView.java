@@ -4,12 +4,12 @@ import android.content.Context;
 import android.webkit.WebView;
 
 /**
- * WebView that starts loading the given text as a URL as soon as it is built.
+ * WebView that starts loading the given URL as soon as it is built.
  */
 public class GifWebView extends WebView {
-    public GifWebView(Context context, String text) {
+    public GifWebView(Context context, String url) {
         super(context);
 
-        loadUrl(text);
+        loadUrl(url);
     }
 }

@@ -162,7 +162,7 @@ public class Comment {
 		JSONArray children = data.getJSONArray("children");
 		for(int i = 0; i < children.length(); i++) {
 			if(children.getJSONObject(i).getString("kind").equalsIgnoreCase("t1")) {
-				JSONObject jsonChildComment = (JSONObject) children.getJSONObject(i).getJSONObject("data");
+				JSONObject jsonChildComment = children.getJSONObject(i).getJSONObject("data");
 				// Recursion depth equals reply nesting depth.
 				Comment childComment = getCommentFromJSON(jsonChildComment);
 				replies.add(childComment);
